@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.tools.ant.BuildException;
@@ -64,9 +65,9 @@ public class SFDCToken extends Task {
             throw new BuildException("Client Secret is required.");
         }
         String params = "grant_type=refresh_token"
-            + "&refresh_token="    + this.refresh_token
-            + "&client_id="        + this.client_id
-            + "&client_secret="    + this.client_secret;
+            + "&refresh_token="    + URLEncoder.encode(this.refresh_token, StandardCharsets.UTF_8)
+            + "&client_id="        + URLEncoder.encode(this.client_id, StandardCharsets.UTF_8)
+            + "&client_secret="    + URLEncoder.encode(this.client_secret, StandardCharsets.UTF_8);
         byte[] postData = params.getBytes(StandardCharsets.UTF_8);
         try {
             URL url = new URL(this.login_url + "/services/oauth2/token");

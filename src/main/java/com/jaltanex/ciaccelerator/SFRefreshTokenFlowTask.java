@@ -1,5 +1,8 @@
 package com.jaltanex.ciaccelerator;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.apache.tools.ant.BuildException;
 
 /**
@@ -16,7 +19,7 @@ public class SFRefreshTokenFlowTask extends SFSessionTask {
     public String getPostBody() {
         // The base class appends this after the client id and secret, so it starts with the grant
         // type, not an ampersand.
-        return "grant_type=refresh_token&refresh_token=" + refresh_token;
+        return "grant_type=refresh_token&refresh_token=" + URLEncoder.encode(refresh_token, StandardCharsets.UTF_8);
     }
 
     @Override

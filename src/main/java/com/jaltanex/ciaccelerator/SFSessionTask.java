@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.tools.ant.BuildException;
@@ -63,7 +64,7 @@ public abstract class SFSessionTask extends Task {
             throw new BuildException("Client Secret is required.");
         }
 
-        String params = "client_id=" + client_id + "&client_secret=" + client_secret + "&" + getPostBody();
+        String params = "client_id=" + URLEncoder.encode(client_id, StandardCharsets.UTF_8) + "&client_secret=" + URLEncoder.encode(client_secret, StandardCharsets.UTF_8) + "&" + getPostBody();
         byte[] postData = params.getBytes(StandardCharsets.UTF_8);
 
         try {
